@@ -1,5 +1,7 @@
 package kr.co.talnoria.rccar
 
+import android.app.Activity
+import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.graphics.ImageFormat
@@ -12,10 +14,15 @@ import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.os.Looper
+import android.util.Range
 import android.util.Size
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
 import java.time.Duration
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 
@@ -35,6 +42,7 @@ object Rig {
         val map = StreamConfigurationMapBuilder.newBuilder()
         sizes.forEach { map.addOutputSize(ImageFormat.YUV_420_888, it) }
         s.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map.build())
+        s.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, arrayOf(Range(15, 30), Range(60, 60)))
         shadowOf(ctx.getSystemService(CameraManager::class.java)).addCamera(id, ch)
     }
 
@@ -57,6 +65,17 @@ object Rig {
     fun detach(d: UsbDevice) {
         shadowOf(usb).removeUsbDevice(d)
         ctx.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, d))
+    }
+
+    /** Taps codeBtn, fills the dialog's server and code fields and confirms. */
+    fun enterCode(a: Activity, server: String, code: String) {
+        a.findViewById<View>(R.id.codeBtn).performClick()
+        val d = ShadowAlertDialog.getLatestAlertDialog()
+        fun edits(v: View): List<EditText> =
+            if (v is EditText) listOf(v) else if (v is ViewGroup) (0 until v.childCount).flatMap { edits(v.getChildAt(it)) } else emptyList()
+        val (s, c) = edits(d.window!!.decorView)
+        s.setText(server); c.setText(code)
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
     }
 
     /** Lets ms pass on the main looper's clock and on the wall clock, for the threads of the stand-ins. */
