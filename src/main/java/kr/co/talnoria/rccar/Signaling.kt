@@ -61,6 +61,7 @@ class Signaling(
 
     fun stop() {
         running = false
+        connected = false
         // This drops any reconnect already scheduled by dropped().
         handler.removeCallbacksAndMessages(null)
         ws?.close(1000, "bye")

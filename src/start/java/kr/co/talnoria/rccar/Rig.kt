@@ -76,6 +76,7 @@ object Rig {
         val (s, c) = edits(d.window!!.decorView)
         s.setText(server); c.setText(code)
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        run(100)
     }
 
     /** Lets ms pass on the main looper's clock and on the wall clock, for the threads of the stand-ins. */

@@ -29,12 +29,17 @@ import org.webrtc.NV21Buffer
 import org.webrtc.PeerConnection
 import org.webrtc.SessionDescription
 import org.webrtc.VideoFrame
+import org.webrtc.VideoSource
 
 @RunWith(RobolectricTestRunner::class)
 class PartsTest {
     private val ctx get() = Rig.ctx
 
-    @Before fun clean() { EspBoard.reset(); UVCCamera.sizes.clear(); UvcCapturer.knownSizes.clear() }
+    @Before fun clean() {
+        EspBoard.reset(); UVCCamera.sizes.clear(); UvcCapturer.knownSizes.clear()
+        // the shared USB camera client would keep an earlier test's application
+        UvcCapturer::class.java.getDeclaredField("shared").apply { isAccessible = true }.set(null, null)
+    }
 
     @Test fun carServiceHoldsWakeLockInForegroundUntilDestroyed() {
         val sc = Robolectric.buildService(CarService::class.java).create().startCommand(0, 1)
@@ -113,6 +118,33 @@ class PartsTest {
         assertEquals(UvcCapturer.id(Rig.uvc), usb.getString("id"))
         assertFalse(usb.getBoolean("permission") || usb.getBoolean("sizes_known"))
         assertTrue(usb.getString("label").endsWith(ctx.getString(R.string.usb_need_perm)))
+    }
+
+    @Test fun uvcCapturerPicksSizesAndReportsRefusalAndDetach() {
+        UVCCamera.sizes[Rig.uvc.deviceName] = listOf(1920 to 1080, 1280 to 960, 640 to 480)
+        Rig.attach(Rig.uvc)
+        val states = CopyOnWriteArrayList<String>()
+        val source = VideoSource()
+        fun capture(w: Int, h: Int) = UvcCapturer(ctx, Rig.uvc) { states.add(it) }.also {
+            it.initialize(null, ctx, source.capturerObserver); states.clear(); it.startCapture(w, h, 30)
+            Rig.run(2000) { source.lastWidth * source.lastHeight > 0 && states.size >= 2 }
+        }
+        for ((ask, got) in listOf((640 to 480) to (640 to 480), (1280 to 720) to (1920 to 1080), (1000 to 1000) to (1280 to 960))) {
+            val c = capture(ask.first, ask.second)
+            assertEquals(UvcCapturer.OPENED + got.first + "x" + got.second, states.last())
+            assertEquals(got, c.actualSize())
+            c.stopCapture()
+        }
+        val c = capture(640, 480)
+        UvcCapturer.knownSizes.clear()
+        c.changeCaptureFormat(1920, 1080, 30); Rig.run(300)
+        assertEquals(640 to 480, c.actualSize())
+        Rig.detach(Rig.uvc); Rig.run(200)
+        assertEquals(ctx.getString(R.string.usb_detached), states.last())
+        c.stopCapture()
+        Rig.attach(Rig.uvc, granted = false)
+        capture(640, 480).stopCapture()
+        assertEquals(ctx.getString(R.string.usb_perm_denied), states.last())
     }
 
     @Test fun videoRotationTurnsBySensorDisplayAndExtra() {
