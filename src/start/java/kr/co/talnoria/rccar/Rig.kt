@@ -15,6 +15,8 @@ import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.os.Looper
 import android.util.Range
+import com.hoho.android.usbserial.driver.EspBoard
+import com.serenegiant.usb.UVCCamera
 import android.util.Size
 import android.view.View
 import android.view.ViewGroup
@@ -32,6 +34,12 @@ object Rig {
     private val usb get() = ctx.getSystemService(UsbManager::class.java)
     val esp by lazy { device("/dev/bus/usb/001/002", 0x10C4, 0xEA60, 2, "ESP32") }
     val uvc by lazy { device("/dev/bus/usb/001/003", 0x046D, 0x0825, 14, "USB Camera") }
+
+    /** Forgets what a run before left in static state: boards, UVC sizes, the shared USB camera client of an earlier application. */
+    fun reset() {
+        EspBoard.reset(); UVCCamera.sizes.clear(); UvcCapturer.knownSizes.clear()
+        UvcCapturer::class.java.getDeclaredField("shared").apply { isAccessible = true }.set(null, null)
+    }
 
     fun camera(id: String, facing: Int, focal: Float, vararg sizes: Size) {
         val ch = ShadowCameraCharacteristics.newCameraCharacteristics()

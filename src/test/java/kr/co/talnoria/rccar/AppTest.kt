@@ -7,7 +7,6 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import com.hoho.android.usbserial.driver.EspBoard
-import com.serenegiant.usb.UVCCamera
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,7 +32,7 @@ class AppTest {
     private val board get() = EspBoard.of(Rig.esp)
 
     @Before fun start() {
-        EspBoard.reset(); UVCCamera.sizes.clear(); UvcCapturer.knownSizes.clear()
+        Rig.reset()
         shadowOf(Rig.ctx as android.app.Application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
         Rig.backCamera()
         Rig.attach(Rig.esp)

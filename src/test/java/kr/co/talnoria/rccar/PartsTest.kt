@@ -35,11 +35,7 @@ import org.webrtc.VideoSource
 class PartsTest {
     private val ctx get() = Rig.ctx
 
-    @Before fun clean() {
-        EspBoard.reset(); UVCCamera.sizes.clear(); UvcCapturer.knownSizes.clear()
-        // the shared USB camera client would keep an earlier test's application
-        UvcCapturer::class.java.getDeclaredField("shared").apply { isAccessible = true }.set(null, null)
-    }
+    @Before fun clean() = Rig.reset()
 
     @Test fun carServiceHoldsWakeLockInForegroundUntilDestroyed() {
         val sc = Robolectric.buildService(CarService::class.java).create().startCommand(0, 1)
