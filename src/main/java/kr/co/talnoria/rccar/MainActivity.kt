@@ -218,7 +218,6 @@ class MainActivity : Activity(), Signaling.Listener, RtcSession.Callback {
             .setNegativeButton(R.string.dlg_cancel, null).show()
     }
 
-    @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode != REQ_SCAN || resultCode != RESULT_OK) return
