@@ -23,7 +23,7 @@ class UVCCamera(private val name: String) {
   fun startPreview() {
     if (t != null) return
     val y = y
-    t = Thread {
+    val th = Thread {
       val f = ByteArray(y * 3 / 2).apply { fill(-128, y, size) }
       var n = 0
       while (t === Thread.currentThread()) {
@@ -31,7 +31,8 @@ class UVCCamera(private val name: String) {
         f.fill((n++ * 4).toByte(), 0, y)
         if (t === Thread.currentThread()) cb?.onFrame(ByteBuffer.wrap(f))
       }
-    }.apply { isDaemon = true; start() }
+    }
+    th.isDaemon = true; t = th; th.start() // t is set before the loop reads it
   }
   fun stopPreview() {
     val o = t ?: return
