@@ -135,9 +135,10 @@ class AppTest {
         Rig.attach(Rig.uvc)
         claim(); join()
         server.controller.cfg("""{"t":"cams"}""")
-        Rig.run(1000) { server.controller.received.any { it.startsWith("cfg {\"cameras\"") || it.contains("\"t\":\"cams\"") } }
         val id = UvcCapturer.id(Rig.uvc)
-        assertTrue(server.controller.received.any { it.contains("\"t\":\"cams\"") && it.contains(id) })
+        val listed = { server.controller.received.any { it.contains("\"t\":\"cams\"") && it.contains(id) } }
+        Rig.run(1000, listed)
+        assertTrue(listed())
         server.controller.cfg("""{"t":"cam","id":"$id","w":1280,"h":720,"fps":30}""")
         val source = RtcSession::class.java.getDeclaredField("source").apply { isAccessible = true }
         Rig.run(5000) { (source.get(a.rtc) as VideoSource).lastWidth == 1280 }
