@@ -111,8 +111,10 @@ class RtcSession(private val ctx: Context, private val cb: Callback) {
                 override fun onCameraSwitchDone(frontCamera: Boolean) {
                     c.changeCaptureFormat(w, h, fps); done(null)
                 }
-                override fun onCameraSwitchError(error: String?) =
-                    done(error ?: ctx.getString(R.string.rtc_switch_fail))
+                override fun onCameraSwitchError(error: String?) {
+                    // Capture stays on the old camera, so camId names it again.
+                    camId = prev; done(error ?: ctx.getString(R.string.rtc_switch_fail))
+                }
             }, id)
         } else {
             // 교차 전환: 옛 capturer 정리 후 새거 재생성(다른 백엔드)
@@ -247,10 +249,13 @@ class RtcSession(private val ctx: Context, private val cb: Callback) {
         conn.setRemoteDescription(object : SdpAdapter() {
             override fun onSetSuccess() {
                 // The pending candidates are flushed in arrival order only after the answer is
-                // set, and the list is cleared so none is added twice.
-                remoteSet = true
-                pendingCandidates.forEach { conn.addIceCandidate(it) }
-                pendingCandidates.clear()
+                // set, and the list is cleared so none is added twice. This runs on the WebRTC
+                // thread, so it holds the list's lock that onCandidate takes too.
+                synchronized(pendingCandidates) {
+                    remoteSet = true
+                    pendingCandidates.forEach { conn.addIceCandidate(it) }
+                    pendingCandidates.clear()
+                }
             }
         }, SessionDescription(SessionDescription.Type.ANSWER, sdp))
     }
@@ -263,7 +268,7 @@ class RtcSession(private val ctx: Context, private val cb: Callback) {
         // Candidates that arrive before the answer is applied are held back, because the remote
         // description must be set before they can be added; when there is no session the candidate
         // is dropped.
-        if (remoteSet) conn.addIceCandidate(cand) else pendingCandidates.add(cand)
+        synchronized(pendingCandidates) { if (remoteSet) conn.addIceCandidate(cand) else pendingCandidates.add(cand) }
     }
 
     /** 제어 명령 한 줄(JSON) 전송. */

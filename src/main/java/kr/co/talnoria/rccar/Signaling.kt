@@ -108,8 +108,9 @@ class Signaling(
                 handler.post { listener.onSignal(msg) }
             }
 
-            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = dropped(webSocket)
-            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = dropped(webSocket)
+            // Handled on the main thread, after connect() has stored this socket in ws.
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { handler.post { dropped(webSocket) } }
+            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { handler.post { dropped(webSocket) } }
         })
     }
 

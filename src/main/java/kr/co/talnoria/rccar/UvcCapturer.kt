@@ -207,8 +207,7 @@ class UvcCapturer(
         dummy?.release(); dummy = null
         // Clears the shared slot only if no newer capturer has taken it.
         if (active === this) active = null
-        // 이 인스턴스의 리사이즈 스레드를 끝낸다. 남은 콜백은 running=false 라 무시된다.
-        worker.looper.quitSafely()
+        // 리사이즈 스레드는 다시 시작할 수 있게 남겨 두고 dispose 에서 끝낸다. 남은 콜백은 running=false 라 무시된다.
         observer?.onCapturerStopped()
     }
     override fun changeCaptureFormat(width: Int, height: Int, fps: Int) {
@@ -219,9 +218,9 @@ class UvcCapturer(
         worker2.post { if (running) resize(c, width, height) }
     }
     /**
-     * Only stops when still running, so dispose after stopCapture does nothing more.
+     * Only stops when still running, so dispose after stopCapture only ends the resize thread.
      */
-    override fun dispose() { if (running) stopCapture() }
+    override fun dispose() { if (running) stopCapture(); worker.looper.quitSafely() }
     override fun isScreencast() = false
 
     companion object {
