@@ -33,7 +33,6 @@ class CarServer : Closeable {
     private var carToken: String? = null
     val url: String
     val tokens: Set<String> get() = synchronized(this) { issued.toSet() }
-    val carConnected: Boolean get() = synchronized(this) { car != null }
     val controller = Controller { m -> synchronized(this) { car }?.send(m) }
 
     init {

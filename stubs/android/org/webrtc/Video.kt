@@ -39,16 +39,13 @@ class NV21Buffer(val data: ByteArray, override val width: Int, override val heig
   override fun release() { if (refs.decrementAndGet() == 0) done?.run() }
 }
 
-/** Counts frames given to its observer; keeps the last one's size and rotation. */
+/** Keeps the size of the last frame given to its observer. */
 class VideoSource {
-  @Volatile var frames = 0; @Volatile var started = false
-  @Volatile var lastWidth = 0; @Volatile var lastHeight = 0; @Volatile var lastRotation = 0
+  @Volatile var lastWidth = 0; @Volatile var lastHeight = 0
   val capturerObserver = object : CapturerObserver {
-    override fun onCapturerStarted(ok: Boolean) { started = ok }
-    override fun onCapturerStopped() { started = false }
-    override fun onFrameCaptured(frame: VideoFrame) {
-      lastWidth = frame.buffer.width; lastHeight = frame.buffer.height; lastRotation = frame.rotation; frames++
-    }
+    override fun onCapturerStarted(ok: Boolean) {}
+    override fun onCapturerStopped() {}
+    override fun onFrameCaptured(frame: VideoFrame) { lastWidth = frame.buffer.width; lastHeight = frame.buffer.height }
   }
   fun dispose() {}
 }

@@ -44,7 +44,7 @@ class UVCCamera(private val name: String) {
   companion object {
     // sizes offered, by deviceName
     val sizes = ConcurrentHashMap<String, List<Pair<Int, Int>>>()
-    @Volatile var defaultSizes = listOf(1920 to 1080, 1280 to 720, 640 to 480)
+    private val defaultSizes = listOf(1920 to 1080, 1280 to 720, 640 to 480)
     fun sizesOf(deviceName: String) = sizes[deviceName] ?: defaultSizes
   }
 }
