@@ -14,8 +14,6 @@ import android.os.SystemClock
 import com.hoho.android.usbserial.driver.UsbSerialPort
 import com.hoho.android.usbserial.driver.UsbSerialProber
 import com.hoho.android.usbserial.util.SerialInputOutputManager
-import kotlin.text.Charsets
-import kotlin.text.Regex
 
 /** ESP 보드와의 USB 시리얼 링크. 연결·끊김 자동 처리. */
 class EspLink(

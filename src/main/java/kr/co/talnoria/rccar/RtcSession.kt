@@ -17,9 +17,11 @@ import org.webrtc.PeerConnection
 import org.webrtc.PeerConnectionFactory
 import org.webrtc.RtpParameters
 import org.webrtc.RtpReceiver
+import org.webrtc.RtpSender
 import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
 import org.webrtc.SurfaceTextureHelper
+import org.webrtc.VideoCapturer
 import org.webrtc.VideoSource
 import org.webrtc.VideoTrack
 
@@ -71,9 +73,9 @@ class RtcSession(private val ctx: Context, private val cb: Callback) {
     private var pc: PeerConnection? = null
     private var ctl: DataChannel? = null
     private var cfg: DataChannel? = null
-    private var sender: org.webrtc.RtpSender? = null
-    private var capturer: org.webrtc.VideoCapturer? = null
-    private var surface: org.webrtc.SurfaceTextureHelper? = null
+    private var sender: RtpSender? = null
+    private var capturer: VideoCapturer? = null
+    private var surface: SurfaceTextureHelper? = null
     private var track: VideoTrack? = null
     private var source: VideoSource? = null
     private var remoteSet = false
@@ -132,7 +134,7 @@ class RtcSession(private val ctx: Context, private val cb: Callback) {
         // camera cannot attach one here.
         val src = source ?: return ctx.getString(R.string.rtc_no_source)
         val st = surface ?: return ctx.getString(R.string.rtc_no_source)
-        val cap: org.webrtc.VideoCapturer =
+        val cap: VideoCapturer =
             if (camId.startsWith("uvc:")) {
                 val dev = UvcCapturer.devices(ctx).firstOrNull { UvcCapturer.id(it) == camId }
                     ?: return ctx.getString(R.string.rtc_usb_missing)

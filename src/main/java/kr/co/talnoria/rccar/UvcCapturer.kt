@@ -19,6 +19,7 @@ import com.serenegiant.usb.USBMonitor
 import com.serenegiant.usb.UVCCamera
 import java.lang.reflect.Field
 import java.util.concurrent.TimeUnit
+import kotlin.math.abs
 import org.webrtc.CapturerObserver
 import org.webrtc.NV21Buffer
 import org.webrtc.SurfaceTextureHelper
@@ -153,8 +154,8 @@ class UvcCapturer(
         val c: Pair<Int, Int> =
             sizes.firstOrNull { it.first == w && it.second == h }
                 ?: sizes.filter { it.first * h == it.second * w }
-                    .minByOrNull { kotlin.math.abs(it.first - w) }
-                ?: sizes.minByOrNull { kotlin.math.abs(it.first * it.second - w * h) }
+                    .minByOrNull { abs(it.first - w) }
+                ?: sizes.minByOrNull { abs(it.first * it.second - w * h) }
                 ?: return // 이 장치의 해상도 목록이 아직 없으면 아무것도 하지 않는다.
         val cur = cam.getPreviewSize()
         if (cur != null && cur.width == c.first && cur.height == c.second) {

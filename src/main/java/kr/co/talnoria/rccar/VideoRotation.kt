@@ -6,7 +6,6 @@ import android.hardware.camera2.CameraManager
 import android.hardware.display.DisplayManager
 import android.view.Display
 import android.view.Surface
-import java.util.HashMap
 import org.webrtc.CapturerObserver
 import org.webrtc.VideoFrame
 

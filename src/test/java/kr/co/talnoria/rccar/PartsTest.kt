@@ -24,6 +24,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDisplay
 import org.robolectric.shadows.ShadowPowerManager
 import org.webrtc.CapturerObserver
+import org.webrtc.DataChannel
+import org.webrtc.IceCandidate
 import org.webrtc.MediaConstraints
 import org.webrtc.NV21Buffer
 import org.webrtc.PeerConnection
@@ -198,8 +200,8 @@ class PartsTest {
         val pc = RtcSession::class.java.getDeclaredField("pc").apply { isAccessible = true }.get(rtc) as PeerConnection
         assertTrue(pc.remoteCandidates.isEmpty())
         val peer = RtcSession.factory(ctx).createPeerConnection(PeerConnection.RTCConfiguration(emptyList()), object : PeerConnection.Observer {
-            override fun onIceCandidate(c: org.webrtc.IceCandidate) {}
-            override fun onDataChannel(dc: org.webrtc.DataChannel) {}
+            override fun onIceCandidate(c: IceCandidate) {}
+            override fun onDataChannel(dc: DataChannel) {}
         })!!
         var answer = ""
         peer.setRemoteDescription(RtcSession.SdpAdapter(), SessionDescription(SessionDescription.Type.OFFER, offer))
