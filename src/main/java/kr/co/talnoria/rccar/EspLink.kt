@@ -71,7 +71,7 @@ class EspLink(
             addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED)
         }
         // API 34+는 수신기 등록 시 export 여부 플래그가 필요
-        if (Build.VERSION.SDK_INT >= 34) ctx.registerReceiver(receiver, f, Context.RECEIVER_NOT_EXPORTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) ctx.registerReceiver(receiver, f, Context.RECEIVER_NOT_EXPORTED)
         else ctx.registerReceiver(receiver, f)
         handler.post(loop)
     }
@@ -103,7 +103,7 @@ class EspLink(
             // extras to this intent.
             val pi = PendingIntent.getBroadcast(
                 ctx, 0, Intent(ACTION_USB_PERMISSION).setPackage(ctx.packageName),
-                if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
             )
             // The answer comes back as ACTION_USB_PERMISSION in the receiver, which opens the
             // device or marks it denied.

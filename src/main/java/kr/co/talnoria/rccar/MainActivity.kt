@@ -72,7 +72,7 @@ class MainActivity : Activity(), Signaling.Listener, RtcSession.Callback {
         signaling = Signaling(http, this)
         try { CarService.start(this) } catch (e: Exception) { log(getString(R.string.log_service_fail, e.message ?: "")) }
         val perms = mutableListOf(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        if (Build.VERSION.SDK_INT >= 33) perms.add(Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) perms.add(Manifest.permission.POST_NOTIFICATIONS)
         perms.filter { !granted(it) }.let { if (it.isNotEmpty()) requestPermissions(it.toTypedArray(), REQ_PERMS) }
         sensors.start(locationAllowed())
         esp.start()

@@ -2,6 +2,7 @@ package kr.co.talnoria.rccar
 
 import android.content.Context
 import android.graphics.SurfaceTexture
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.os.Handler
@@ -44,7 +45,7 @@ class UvcCapturer(
     private var frames = 0
     // 해상도 변경은 프레임 콜백 스레드가 아닌 전용 스레드에서 한다.
     private val worker = HandlerThread("uvc-resize").apply { start() }
-    private val worker2 = Handler(worker.looper)
+    private val resizeHandler = Handler(worker.looper)
     // 카메라가 열리면 설정되고, 다음 프레임에서 요청 해상도로 바꾸게 한다.
     @Volatile private var pendingResize = false
 
@@ -109,7 +110,7 @@ class UvcCapturer(
                     // Cleared before posting so only one resize is queued per open.
                     pendingResize = false
                     // resize() 는 프리뷰를 멈췄다 다시 시작하므로 전용 스레드에 게시한다.
-                    worker2.post { if (running) resize(cam, width, height) }
+                    resizeHandler.post { if (running) resize(cam, width, height) }
                 }
                 val now = TimeUnit.MILLISECONDS.toNanos(SystemClock.elapsedRealtime())
                 // Drops frames arriving sooner than minFrameNs after the last sent one; the clock
@@ -171,7 +172,7 @@ class UvcCapturer(
             uvc.stopPreview()
             try {
                 uvc.setPreviewSize(c.first, c.second, 1)
-            } catch (fe: Exception) {
+            } catch (_: Exception) {
                 // 포맷 1 이 안 되면 포맷 0 으로 다시 시도한다.
                 uvc.setPreviewSize(c.first, c.second, 0)
             }
@@ -179,8 +180,7 @@ class UvcCapturer(
             // in the data callback use the new size.
             fSize.set(cam, PreviewSize(c.first, c.second))
             // 라이브러리가 달아 둔 프레임 콜백을 다시 연결한다.
-            val o2 = fFrameCb.get(cam) as IFrameCallback
-            uvc.setFrameCallback(o2, 5)
+            uvc.setFrameCallback(fFrameCb.get(cam) as IFrameCallback, 5)
             dummy?.setDefaultBufferSize(c.first, c.second)
             uvc.setPreviewTexture(dummy)
             uvc.startPreview()
@@ -194,7 +194,7 @@ class UvcCapturer(
 
     // 카메라가 실제로 내보내는 해상도. 카메라가 없으면 null.
     fun actualSize(): Pair<Int, Int>? {
-        val s = (camera?.getPreviewSize()) ?: return null
+        val s = camera?.getPreviewSize() ?: return null
         return Pair(s.width, s.height)
     }
 
@@ -216,7 +216,7 @@ class UvcCapturer(
         this.height = height
         minFrameNs = if (fps > 0) 1_000_000_000L / fps else 0L
         val c = camera ?: return
-        worker2.post { if (running) resize(c, width, height) }
+        resizeHandler.post { if (running) resize(c, width, height) }
     }
     /**
      * Only stops when still running, so dispose after stopCapture only ends the resize thread.
@@ -230,8 +230,7 @@ class UvcCapturer(
         const val OPENED = "@usb-opened:"
 
         fun isUvc(d: UsbDevice): Boolean {
-            // Interface class 14 is the USB video class.
-            for (i in 0 until d.interfaceCount) if (d.getInterface(i).interfaceClass == 14) return true
+            for (i in 0 until d.interfaceCount) if (d.getInterface(i).interfaceClass == UsbConstants.USB_CLASS_VIDEO) return true
             return false
         }
 

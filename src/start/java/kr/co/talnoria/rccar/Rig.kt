@@ -9,6 +9,7 @@ import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbConfiguration
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
@@ -32,8 +33,8 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder
 object Rig {
     val ctx: Context get() = RuntimeEnvironment.getApplication()
     private val usb get() = ctx.getSystemService(UsbManager::class.java)
-    val esp by lazy { device("/dev/bus/usb/001/002", 0x10C4, 0xEA60, 2, "ESP32") }
-    val uvc by lazy { device("/dev/bus/usb/001/003", 0x046D, 0x0825, 14, "USB Camera") }
+    val esp by lazy { device("/dev/bus/usb/001/002", 0x10C4, 0xEA60, UsbConstants.USB_CLASS_COMM, "ESP32") }
+    val uvc by lazy { device("/dev/bus/usb/001/003", 0x046D, 0x0825, UsbConstants.USB_CLASS_VIDEO, "USB Camera") }
 
     /** Forgets what a run before left in static state: boards, UVC sizes, the shared USB camera client of an earlier application. */
     fun reset() {
