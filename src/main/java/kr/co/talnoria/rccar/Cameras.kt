@@ -7,7 +7,6 @@ import android.os.Build
 import org.json.JSONArray
 import org.json.JSONObject
 import org.webrtc.Camera2Enumerator
-import org.webrtc.CameraEnumerationAndroid
 
 /** WebRTC 가 노출하는 카메라 열람 — 전면/후면/외장 + 카메라별 해상도/FPS 목록.
  *  코덱·비트레이트 제외, 프레임(w/h/fps)만 노출. 카메라마다 제공 형식이 다름 — 기기가 지원하는
@@ -19,10 +18,8 @@ object Cameras {
 
     /** {cameras:[{id,facing,label,lens,focal,formats:[{w,h,fps}] }]} — id 는 WebRTC 디바이스명. */
     fun list(ctx: Context): JSONObject {
-        /**
-         * The camera manager reads lens details, while the Camera2 enumerator supplies the ids and
-         * formats, so every listed id is a WebRTC device name.
-         */
+        // The camera manager reads lens details, while the Camera2 enumerator supplies the ids and
+        // formats, so every listed id is a WebRTC device name.
         val cm = ctx.getSystemService(Context.CAMERA_SERVICE) as CameraManager
         val en = Camera2Enumerator(ctx)
         val arr = JSONArray()

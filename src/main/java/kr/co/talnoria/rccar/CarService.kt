@@ -78,10 +78,9 @@ class CarService : Service() {
         private const val NOTIF_ID = 1
 
         fun start(ctx: Context) {
-            val i = Intent(ctx, CarService::class.java)
             // The service must call startForeground soon after this, which onStartCommand does on
             // every start.
-            ctx.startForegroundService(i)
+            ctx.startForegroundService(Intent(ctx, CarService::class.java))
         }
 
         fun stop(ctx: Context) {

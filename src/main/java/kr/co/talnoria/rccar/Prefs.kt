@@ -1,7 +1,6 @@
 package kr.co.talnoria.rccar
 
 import android.content.Context
-import android.content.SharedPreferences
 
 class Prefs(ctx: Context) {
     private val sp = ctx.getSharedPreferences("rccar", Context.MODE_PRIVATE)

@@ -4,7 +4,6 @@ import android.os.Handler
 import android.os.Looper
 import java.util.Locale
 import java.util.concurrent.TimeUnit
-import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
